@@ -41,7 +41,7 @@ public class NotifyWorker extends Worker {
     private static final String KEY_LAST = "last_id";
     private static final String KEY_INIT = "inited";
     private static final String API = "https://app.example/openapi/v1/notifications?limit=20";
-    private static final String PAGE_BASE = "https://app.example/lcc/"; // 通知点开后的页面前缀
+    static final String PAGE_BASE = "https://app.example/lcc/"; // 通知点开后的页面前缀
 
     public NotifyWorker(@NonNull Context ctx, @NonNull WorkerParameters params) { super(ctx, params); }
 
