@@ -49,10 +49,12 @@ public class AppTest {
                 + (link == null ? "" : "\"link\":\"" + link + "\",") + "\"is_read\":" + read + "}";
     }
 
+    private List<WorkInfo> polls() throws Exception { return wm.getWorkInfosByTag(NotifyWorker.class.getName()).get(); }
+
     /** Runs one poll the way the app asks for it (checkNow) once its network is there. */
     private WorkInfo.State poll() throws Exception {
         NotifyWorker.checkNow(ctx);
-        for (WorkInfo w : wm.getWorkInfosByTag(NotifyWorker.class.getName()).get()) {
+        for (WorkInfo w : polls()) {
             if (w.getState() != WorkInfo.State.ENQUEUED || w.getRunAttemptCount() > 0) continue;
             WorkManagerTestInitHelper.getTestDriver(ctx).setAllConstraintsMet(w.getId());
             return wm.getWorkInfoById(w.getId()).get().getState();
@@ -94,9 +96,9 @@ public class AppTest {
         MainActivity.Bridge lcn = (MainActivity.Bridge) shadowOf((WebView) a.findViewById(R.id.web)).getJavascriptInterface("LCN");
         lcn.saveKey("k1");
         assertEquals("k1", apiKey());
-        int before = wm.getWorkInfosByTag(NotifyWorker.class.getName()).get().size();
+        int before = polls().size();
         lcn.checkNow();
-        assertEquals(before + 1, wm.getWorkInfosByTag(NotifyWorker.class.getName()).get().size());
+        assertEquals(before + 1, polls().size());
     }
 
     @Test public void pollShowsNewUnreadItemsAboveBaseline() throws Exception {

@@ -30,7 +30,7 @@ public class NotificationApi {
         server.createContext("/openapi/v1/notifications", ex -> {
             int code = status;
             String out = body;
-            if (code == 0) {
+            if (code == 0) synchronized (this) {
                 List<String> list = items.get(ex.getRequestHeaders().getFirst("X-Api-Key"));
                 Matcher m = Pattern.compile("limit=(\\d+)").matcher(String.valueOf(ex.getRequestURI().getQuery()));
                 int limit = m.find() ? Integer.parseInt(m.group(1)) : 20;
@@ -46,13 +46,9 @@ public class NotificationApi {
         System.setProperty("lcn.site", "127.0.0.1:" + server.getAddress().getPort());
     }
 
-    /** Makes the key known, with no items. */
-    public synchronized void key(String key) { items.putIfAbsent(key, new ArrayList<>()); }
-
-    /** Adds a newer item (a JSON object) for the key. */
+    /** Adds a newer item (a JSON object) for the key, which the server then knows. */
     public synchronized void add(String key, String itemJson) {
-        key(key);
-        items.get(key).add(0, itemJson);
+        items.computeIfAbsent(key, k -> new ArrayList<>()).add(0, itemJson);
     }
 
     public void stop() { server.stop(0); }
