@@ -89,8 +89,9 @@ public class NotifyWorker extends Worker {
         String key = p.getString(KEY_API, "");
         // With no key saved, the run ends as success so it is not retried.
         if (key.isEmpty()) return Result.success();
+        java.net.HttpURLConnection conn = null;
         try {
-            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new URL(API).openConnection();
+            conn = (java.net.HttpURLConnection) new URL(API).openConnection();
             conn.setRequestProperty("X-Api-Key", key);
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
@@ -100,16 +101,18 @@ public class NotifyWorker extends Worker {
             if (code == 401 || code == 403) { saveKey(c, ""); return Result.success(); } // Key 失效
             if (code != 200) return Result.retry();
             java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
-            java.io.InputStream in = conn.getInputStream();
-            byte[] buf = new byte[4096]; int n;
-            while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
+            try (java.io.InputStream in = conn.getInputStream()) {
+                byte[] buf = new byte[4096]; int n;
+                while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
+            }
             JSONObject root = new JSONObject(bos.toString("UTF-8"));
             // A missing errcode counts as -1, which is treated as a business error and not
             // retried.
             if (root.optInt("errcode", -1) != 0) return Result.success();
             JSONObject data = root.optJSONObject("data");
             JSONArray list = data == null ? new JSONArray() : data.optJSONArray("list");
-            if (list == null || list.length() == 0) return Result.success();
+            // An empty list is a baseline too, so the first item that arrives later is shown.
+            if (list == null || list.length() == 0) { p.edit().putBoolean(KEY_INIT, true).apply(); return Result.success(); }
 
             long last = p.getLong(KEY_LAST, 0);
             boolean inited = p.getBoolean(KEY_INIT, false);
@@ -146,6 +149,8 @@ public class NotifyWorker extends Worker {
         } catch (Exception e) {
             // Network and JSON failures are retried with WorkManager backoff.
             return Result.retry();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
