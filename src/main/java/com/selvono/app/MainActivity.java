@@ -25,7 +25,7 @@ public class MainActivity extends Activity {
         web.addJavascriptInterface(new Bridge(), "LCN");
         open(getIntent());
         NotifyWorker.schedule(this);
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
     }
 
     /** 通知的 Intent 带 SINGLE_TOP，已在前台时从这里进来。 */

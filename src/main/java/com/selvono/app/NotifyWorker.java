@@ -155,7 +155,7 @@ public class NotifyWorker extends Worker {
     }
 
     private void ensureChannel(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         // A channel that already exists is left as it is.
         if (nm == null || nm.getNotificationChannel(CHANNEL_ID) != null) return;
