@@ -111,8 +111,8 @@ public class NotifyWorker extends Worker {
             if (root.optInt("errcode", -1) != 0) return Result.success();
             JSONObject data = root.optJSONObject("data");
             JSONArray list = data == null ? new JSONArray() : data.optJSONArray("list");
-            // An empty list is a baseline too, so the first item that arrives later is shown.
-            if (list == null || list.length() == 0) { p.edit().putBoolean(KEY_INIT, true).apply(); return Result.success(); }
+            // An empty or missing list still sets the baseline below, so the first item that arrives later is shown.
+            if (list == null) list = new JSONArray();
 
             long last = p.getLong(KEY_LAST, 0);
             boolean inited = p.getBoolean(KEY_INIT, false);
