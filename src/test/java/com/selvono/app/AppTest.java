@@ -71,7 +71,7 @@ public class AppTest {
 
     private StatusBarNotification[] shown() { return nm.getActiveNotifications(); }
 
-    private String apiKey() { return ctx.getSharedPreferences("lcn_push", Context.MODE_PRIVATE).getString("api_key", null); }
+    private String apiKey() { return NotifyWorker.prefs(ctx).getString("api_key", null); }
 
     private String pageOf(Notification n, ActivityController<MainActivity> onTop) {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
